@@ -164,10 +164,11 @@ public class HistActivity extends AppCompatActivity implements ActionMode.Callba
                     Toast.makeText(HistActivity.this, "No History Today", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(HistActivity.this, "Today's History Cleared", Toast.LENGTH_SHORT).show();
-                    // Remove Items from the list
-                    for (HistoryItem item : historyItemArrayList) {
-                        if (TextUtils.equals(item.getDate(), todayDate))
-                            historyItemArrayList.remove(item);
+                    // Remove Items from the list, whose dates (headers too) are formatted as in getHistory()
+                    String todayItemDate = new SimpleDateFormat("MMM dd, yyyy").format(Calendar.getInstance().getTimeInMillis());
+                    for (int i = historyItemArrayList.size() - 1; i >= 0; i--) {
+                        if (TextUtils.equals(historyItemArrayList.get(i).getDate(), todayItemDate))
+                            historyItemArrayList.remove(i);
                     }
                     historyRecycleViewAdapter.notifyDataSetChanged();
 
