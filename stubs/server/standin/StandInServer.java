@@ -40,15 +40,26 @@ public class StandInServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File root;
+    private final int port;
     private volatile long bytesPerSecond;
     private HttpsServer server;
     private ExecutorService executor;
 
     public StandInServer(File root) {
-        this.root = root;
+        this(root, 443);
     }
 
-    /** Starts HTTPS on 127.0.0.1:443 with the PKCS12 key store named by the standin.keyStore property. */
+    /** Port 0 takes a free port (see getPort); the host names stay those of the hosts file. */
+    public StandInServer(File root, int port) {
+        this.root = root;
+        this.port = port;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** Starts HTTPS on 127.0.0.1 (port 443 unless given) with the PKCS12 key store named by the standin.keyStore property. */
     public void start() throws Exception {
         char[] password = System.getProperty("standin.keyStorePassword", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -63,7 +74,7 @@ public class StandInServer {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", new HttpHandler() {
             @Override
@@ -205,7 +216,9 @@ public class StandInServer {
             byte[] buffer = new byte[8192];
             while (count > 0) {
                 long limit = bytesPerSecond;
-                int chunk = (int) Math.min(count, limit > 0 ? Math.max(1, Math.min(buffer.length, limit / 20)) : buffer.length);
+                // throttled: about 20 chunks a second
+                long size = limit > 0 ? Math.max(1, Math.min(buffer.length, limit / 20)) : buffer.length;
+                int chunk = (int) Math.min(count, size);
                 int n = in.read(buffer, 0, chunk);
                 if (n < 0) {
                     break;
