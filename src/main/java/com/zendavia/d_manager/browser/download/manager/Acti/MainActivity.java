@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
                 // dropped from the rebuilt string.
                 String pkg = data.getEncodedSchemeSpecificPart();
 
-                stringExtra = scheme + "://" + pkg;
+                stringExtra = scheme + ":" + pkg;
             }
 
             System.out.println("stringExtra = " + stringExtra);

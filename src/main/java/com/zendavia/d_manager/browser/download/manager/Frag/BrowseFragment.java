@@ -167,6 +167,10 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         if (MainActivity.webViewArrayList == null) {
             MainActivity.webViewArrayList = new ArrayList<>();
             initialize();
+            // A link opened on a cold start goes to this first tab.
+            if (args != null && args.containsKey("url")) {
+                hideHomePageAndloadUrl(args.getString("url"));
+            }
         } else {
             // An empty list means every tab was closed, so one blank tab is created showing the
             // home page.
