@@ -46,7 +46,7 @@ public class NetworkUtils {
     }
 
     /**
-     * The file's length in bytes as the server states it, -1 when it does not.
+     * The file's length in bytes as the server states it, null when it does not.
      */
     public static Long fetchfileSize(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -55,7 +55,8 @@ public class NetworkUtils {
             if (connection.getResponseCode() >= 400) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            return connection.getContentLengthLong();
+            long length = connection.getContentLengthLong();
+            return length < 0 ? null : length;
         } finally {
             connection.disconnect();
         }

@@ -38,7 +38,9 @@ public class MyWebView extends WebView {
                     }
                     values.put(HistoryContract.HistoryEntry.COLOUMN_URL, url);
                     values.put(HistoryContract.HistoryEntry.COLOUMN_TIME_IN_MILLISECONDS, System.currentTimeMillis());
-                    new HistoryDataBaseHelper(getContext()).getWritableDatabase().insert(HistoryContract.HistoryEntry.TABLE_NAME, null, values);
+                    HistoryDataBaseHelper dataBaseHelper = new HistoryDataBaseHelper(getContext());
+                    dataBaseHelper.getWritableDatabase().insert(HistoryContract.HistoryEntry.TABLE_NAME, null, values);
+                    dataBaseHelper.close();
                 }
                 MyWebView.this.callBacks.pageLoadingFinished(view, url);
             }
