@@ -37,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.StandInServer;
@@ -72,7 +71,7 @@ public class DownloadsTest {
                         downloading_file_status.get(0), downloading_file_progress.get(0), did_user_paused.get(0),
                         downloading_file_id.size(), total_number_of_downloads));
         server.setBytesPerSecond(0);
-        waitFor(() -> downloading_file_id.isEmpty());
+        TestApp.waitFor(() -> downloading_file_id.isEmpty());
         assertArrayEquals(bytes, landed("my-clip.mp4"));
     }
 
@@ -85,14 +84,14 @@ public class DownloadsTest {
         queue("a", null);
         queue("b", null);
         assertEquals(2, total_number_of_downloads);
-        waitFor(() -> downloading_file_progress.size() == 2 && downloading_file_progress.get(1) > 0 && downloading_file_progress.get(0) > 0);
+        TestApp.waitFor(() -> downloading_file_progress.size() == 2 && downloading_file_progress.get(1) > 0 && downloading_file_progress.get(0) > 0);
         assertTrue(downloading_file_total_size.get(1), downloading_file_total_size.get(1).matches("0\\.\\d\\dMB / 0\\.38MB"));
-        waitFor(() -> downloading_file_id.size() == 1);
+        TestApp.waitFor(() -> downloading_file_id.size() == 1);
         assertEquals(List.of(url("b"), "b.mp4", 1, 1), List.of(downloading_file_url.get(0), downloading_file_name.get(0),
                 total_number_of_downloads, no_of_running_downloads));
         assertArrayEquals(a, landed("a.mp4"));
         server.setBytesPerSecond(0);
-        waitFor(() -> downloading_file_id.isEmpty());
+        TestApp.waitFor(() -> downloading_file_id.isEmpty());
         assertTrue(downloading_file_url.isEmpty() && downloading_file_name.isEmpty() && downloading_file_total_size.isEmpty()
                 && downloading_file_status.isEmpty() && downloading_file_progress.isEmpty() && did_user_paused.isEmpty());
         assertEquals(List.of(0, 0), List.of(total_number_of_downloads, no_of_running_downloads));
@@ -112,7 +111,7 @@ public class DownloadsTest {
         BrowseFragment.DOWNLOAD_LIMIT = 2;
         queue("a", "first");
         queue("b", "second");
-        waitFor(() -> downloading_file_progress.get(0) > 0);
+        TestApp.waitFor(() -> downloading_file_progress.get(0) > 0);
         View row = rows().getChildAt(0);
         assertEquals(List.of("RUNNING", "RUNNING"), downloading_file_status);
         assertEquals(List.of("first.mp4", downloading_file_total_size.get(0), downloading_file_progress.get(0) + "%"),
@@ -129,7 +128,7 @@ public class DownloadsTest {
         assertEquals("PAUSED", downloading_file_status.get(0));
         server.setBytesPerSecond(0);
         rows().getChildAt(0).findViewById(R.id.play_btn_progress).performClick();
-        waitFor(() -> downloading_file_id.isEmpty());
+        TestApp.waitFor(() -> downloading_file_id.isEmpty());
         assertArrayEquals(a, landed("first.mp4"));
         assertFalse(new File(dir(), "second.mp4").exists() || new File(dir(), "second.mp4.temp").exists());
         assertEquals(0, rows().getChildCount());
@@ -158,7 +157,7 @@ public class DownloadsTest {
         assertEquals("No. of Downloads Limit Reached !!!", ShadowToast.getTextOfLatestToast());
         assertEquals("PAUSED", downloading_file_status.get(1));
         server.setBytesPerSecond(0);
-        waitFor(() -> downloading_file_id.isEmpty());
+        TestApp.waitFor(() -> downloading_file_id.isEmpty());
         assertArrayEquals(a, landed("a.mp4"));
         assertArrayEquals(b, landed("b.mp4"));
     }
@@ -168,14 +167,14 @@ public class DownloadsTest {
     public void unknownRowRestarts() throws Exception {
         open();
         queue("late", null);
-        waitFor(() -> "UNKNOWN".equals(downloading_file_status.get(0)));
+        TestApp.waitFor(() -> "UNKNOWN".equals(downloading_file_status.get(0)));
         byte[] bytes = serve("late", 50_000);
         play(0);
         assertTrue(downloading_file_id.isEmpty());
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(url("late"), restart.getStringExtra("key"));
         start(restart);
-        waitFor(() -> downloading_file_id.isEmpty());
+        TestApp.waitFor(() -> downloading_file_id.isEmpty());
         assertArrayEquals(bytes, landed("late.mp4"));
     }
 
@@ -241,13 +240,5 @@ public class DownloadsTest {
 
     private static byte[] landed(String name) throws Exception {
         return Files.readAllBytes(new File(dir(), name).toPath());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestApp.idleFor(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -12,10 +12,12 @@ import com.zendavia.d_manager.browser.download.manager.Frag.BrowseFragment;
 import com.zendavia.d_manager.browser.download.manager.Frag.CompletedFragment;
 import com.zendavia.d_manager.browser.download.manager.Service.Downloader_service;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: the app's static state is kept between tests in one sandbox, so each test starts clean. */
 public final class TestApp {
@@ -61,5 +63,18 @@ public final class TestApp {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until background work (downloads, tasks, requests) has done, at most 10 s. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            Assert.assertTrue("waited 10 s", i < 500);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idleFor(20);
+        }
     }
 }

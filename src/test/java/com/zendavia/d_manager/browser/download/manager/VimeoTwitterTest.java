@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -72,7 +71,7 @@ public class VimeoTwitterTest {
         Files.write(new File(tmp.getRoot(), "vimeo/123/title.txt").toPath(), "Clip".getBytes());
         assertEquals(View.VISIBLE, openVimeo("123"));
         activity.findViewById(R.id.download_btn_arrow).performClick();
-        assertTrue(waitFor(() -> "360p 05.00MB,720p 01.00MB,".equals(rowsText())));
+        TestApp.waitFor(() -> "360p 05.00MB,720p 01.00MB,".equals(rowsText()));
         rows().getChildAt(0).performClick();
         Intent intent = startedService();
         assertEquals("https://player.vimeo.com/files/vimeo/123/360p.mp4", intent.getStringExtra("key"));
@@ -86,7 +85,7 @@ public class VimeoTwitterTest {
         assertEquals(View.GONE, openVimeo("channels"));
         assertEquals(View.VISIBLE, openVimeo("999"));
         activity.findViewById(R.id.download_btn_arrow).performClick();
-        assertTrue(waitFor(() -> "Something went wrong please Try again.".equals(ShadowToast.getTextOfLatestToast())));
+        TestApp.waitFor(() -> "Something went wrong please Try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -108,7 +107,7 @@ public class VimeoTwitterTest {
         Object before = TestApp.shown(activity);
         server.stop();
         tweet("https://twitter.com/someone/status/42");
-        assertTrue(waitFor(() -> "Loading Video Page".equals(ShadowToast.getTextOfLatestToast())));
+        TestApp.waitFor(() -> "Loading Video Page".equals(ShadowToast.getTextOfLatestToast()));
         assertNotSame(before, TestApp.shown(activity));
         assertTrue(TestApp.shown(activity) instanceof BrowseFragment);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -173,29 +172,14 @@ public class VimeoTwitterTest {
 
     private Intent startedService() {
         Intent[] intent = new Intent[1];
-        assertTrue(waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
+        TestApp.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         return intent[0];
     }
 
     private void assertLands(Intent intent, String name, byte[] data) throws Exception {
         Robolectric.buildService(Downloader_service.class, intent).create().startCommand(0, 1);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DOWNLOADER/" + name);
-        assertTrue(waitFor(() -> file.length() == data.length));
+        TestApp.waitFor(() -> file.length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-    }
-
-    private static boolean waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            TestApp.idle();
-        }
-        return true;
     }
 }
