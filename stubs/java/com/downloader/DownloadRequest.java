@@ -6,6 +6,7 @@ public class DownloadRequest {
     final String dirPath;
     final String fileName;
     OnProgressListener onProgressListener;
+    OnCancelListener onCancelListener;
 
     DownloadRequest(String url, String dirPath, String fileName) {
         this.url = url;
@@ -15,6 +16,11 @@ public class DownloadRequest {
 
     public DownloadRequest setOnProgressListener(OnProgressListener listener) {
         this.onProgressListener = listener;
+        return this;
+    }
+
+    public DownloadRequest setOnCancelListener(OnCancelListener listener) {
+        this.onCancelListener = listener;
         return this;
     }
 

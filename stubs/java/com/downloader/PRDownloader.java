@@ -94,6 +94,15 @@ public final class PRDownloader {
             task.cancelled = true;
         }
         task.tempFile.delete();
+        final OnCancelListener listener = task.cancelListener;
+        if (listener != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onCancel();
+                }
+            });
+        }
     }
 
     static int start(DownloadRequest request, OnDownloadListener listener) {
@@ -262,6 +271,7 @@ public final class PRDownloader {
         final File tempFile;
         final OnProgressListener progressListener;
         final OnDownloadListener downloadListener;
+        final OnCancelListener cancelListener;
         final Object fileLock = new Object();
         volatile Status status = Status.RUNNING;
         volatile int run;
@@ -275,6 +285,7 @@ public final class PRDownloader {
             this.tempFile = new File(dir, request.fileName + ".temp");
             this.progressListener = request.onProgressListener;
             this.downloadListener = listener;
+            this.cancelListener = request.onCancelListener;
         }
     }
 }

@@ -124,6 +124,7 @@ public class DownloadsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertEquals(List.of(url("a")), downloading_file_url);
+        assertEquals(1, total_number_of_downloads);
         assertEquals(1, rows().getChildCount());
         assertEquals("PAUSED", downloading_file_status.get(0));
         server.setBytesPerSecond(0);

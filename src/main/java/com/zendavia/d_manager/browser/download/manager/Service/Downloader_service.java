@@ -8,6 +8,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import com.downloader.Error;
+import com.downloader.OnCancelListener;
 import com.downloader.OnDownloadListener;
 import com.downloader.OnProgressListener;
 import com.downloader.PRDownloader;
@@ -64,6 +65,7 @@ public class Downloader_service extends Service {
         DownloadCallbacks callbacks = new DownloadCallbacks();
         callbacks.id = PRDownloader.download(url, directory.getPath(), fileName)
                 .setOnProgressListener(callbacks)
+                .setOnCancelListener(callbacks)
                 .start(callbacks);
 
         downloading_file_url.add(url);
@@ -100,7 +102,7 @@ public class Downloader_service extends Service {
      * Runs on the main thread. A row that the progress screen removed (stop or restart) is no
      * longer found by its id and is left alone.
      */
-    private class DownloadCallbacks implements OnProgressListener, OnDownloadListener {
+    private class DownloadCallbacks implements OnProgressListener, OnDownloadListener, OnCancelListener {
         int id;
 
         @Override
@@ -129,6 +131,14 @@ public class Downloader_service extends Service {
             downloading_file_status.remove(index);
             downloading_file_progress.remove(index);
             did_user_paused.remove(index);
+            countsChanged();
+        }
+
+        /**
+         * A stop on the progress screen has already removed the row: only the counts change.
+         */
+        @Override
+        public void onCancel() {
             countsChanged();
         }
 
