@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.zendavia.d_manager.browser.download.manager.Acti.MainActivity;
 import com.zendavia.d_manager.browser.download.manager.Acti.Splash;
 import com.zendavia.d_manager.browser.download.manager.Frag.BrowseFragment;
+import com.zendavia.d_manager.browser.download.manager.Frag.ChooseTabsFragment;
 import com.zendavia.d_manager.browser.download.manager.Frag.CompletedFragment;
 import com.zendavia.d_manager.browser.download.manager.Frag.Progress_Fragment;
 
@@ -66,10 +69,27 @@ public class AppStartTest {
         TestApp.idle();
         assertTrue(TestApp.shown(activity) instanceof CompletedFragment);
 
+        backLoadsTypedUrlInTheOpenTab(activity);
+        activity.bottomNavigationView.setSelectedItemId(R.id.nav_progress);
+        TestApp.idle();
+        backLoadsTypedUrlInTheOpenTab(activity);
+        shadowOf(activity).clickMenuItem(R.id.nav_switch_tab);
+        TestApp.idle();
+        assertTrue(TestApp.shown(activity) instanceof ChooseTabsFragment);
+        backLoadsTypedUrlInTheOpenTab(activity);
+    }
+
+    /** Back shows Browse on the open tab, and a URL typed in the address bar then loads there. */
+    private static void backLoadsTypedUrlInTheOpenTab(MainActivity activity) {
         activity.onBackPressed();
         TestApp.idle();
         assertTrue(TestApp.shown(activity) instanceof BrowseFragment);
         assertFalse(activity.isFinishing());
+        assertSame(MainActivity.webViewArrayList.get(MainActivity.ACTIVE_WEB_VIEW_NUMBER), BrowseFragment.currentwebView);
+        EditText address = activity.findViewById(R.id.et_url_to_load);
+        address.setText("example.com");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com", shadowOf(BrowseFragment.currentwebView).getLastLoadedUrl());
     }
 
     /** Job 2: back on Browse goes back in the tab's history. */

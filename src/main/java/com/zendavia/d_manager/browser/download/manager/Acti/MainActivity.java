@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if (!(currentFragment instanceof BrowseFragment)) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new BrowseFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new BrowseFragment()).commitNow();
             bottomNavigationView.setSelectedItemId(R.id.nav_browser);
         } else if (BrowseFragment.currentwebView != null && BrowseFragment.currentwebView.canGoBack()) {
             ((BrowseFragment) currentFragment).updateUi();
