@@ -204,11 +204,12 @@ public class CompletedFragmentTest {
         assertFalse(emptyShown());
     }
 
-    /** Job 16: search keeps the matching rows and highlights the match. */
+    /** Job 16: search keeps the matching rows and highlights the match; once it closes, a rename shows in the list. */
     @Test
     public void searchFiltersAndHighlights() throws Exception {
         file("a.mp4", 1);
         file("clip.mp4", 1);
+        File renamed = duration(new File(dir, "clip-2.mp4"));
         open();
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.nav_completed_search);
         item.expandActionView();
@@ -216,6 +217,12 @@ public class CompletedFragmentTest {
         TestApp.idle();
         assertEquals(List.of("clip.mp4 0.00MB 02:05"), rows());
         assertEquals("0-3", spans(text(list().getChildAt(0), R.id.list_item_completed_tv_download_file_name)));
+        item.collapseActionView();
+        TestApp.idle();
+        rowMenu("clip.mp4", R.id.rename_file);
+        confirm("clip.2");
+        assertTrue(renamed.exists());
+        assertEquals(List.of("a.mp4 0.00MB 02:05", "clip-2.mp4 0.00MB 02:05"), rows());
     }
 
     /** Job 16: tapping a row opens the file with a chooser. */
@@ -296,11 +303,12 @@ public class CompletedFragmentTest {
         assertEquals("0 Selected", modeTitle(0));
     }
 
-    /** Job 16: highlightText ignores accents, marks every match without overlap and leaves a miss alone. */
+    /** Job 16: highlightText ignores case and accents, marks every match without overlap and leaves a miss alone. */
     @Test
     public void highlightTextCases() {
         assertEquals("0-4 5-9", spans(highlightText("cafe", "Caf\u00e9 cafe")));
         assertEquals("0-2", spans(highlightText("aa", "aaa")));
+        assertEquals("0-3", spans(highlightText("Cli", "clip.mp4")));
         assertEquals("clip", highlightText("x", "clip"));
     }
 }

@@ -424,14 +424,15 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
      * in the original text. For example, searching "cafe" in "Café" highlights all four letters. A
      * null or empty search returns the text unchanged.
      */
-    public static CharSequence highlightText(final String search,final String originalText) {
+    public static CharSequence highlightText(String search,final String originalText) {
         // ignore case and accents
-        // the same thing should have been done for the search text
 
         if(search == null || search.equalsIgnoreCase("")) {
 
            return originalText;
         } else {
+            // the search text is lowercased as the name is
+            search = search.toLowerCase();
 
             String normalizedText = Normalizer.normalize(originalText, Normalizer.Form.NFD)
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();

@@ -170,6 +170,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         if (mCompletedDownlaodsDataArrayList == null || mCompletedDownlaodsDataArrayList.size() == 0){
             mEmptyViewContainer.setVisibility(View.VISIBLE);
         }
+        completedDownlaodsRecyclerVieAdapter.setFilter(mCompletedDownlaodsDataArrayList, "");
         completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
     }
 
