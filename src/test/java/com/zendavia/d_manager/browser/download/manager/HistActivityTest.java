@@ -36,6 +36,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class HistActivityTest {
     private static final long DAY = 86400000L;
+    private static final long HOUR = 3600000L;
     private final TimeZone zone = TimeZone.getDefault();
     private final long now = System.currentTimeMillis();
     private String today;
@@ -47,7 +48,7 @@ public class HistActivityTest {
     @Before
     public void setUp() {
         TestApp.reset();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
         today = date(now);
         old = date(now - 3 * DAY);
         db = new HistoryDataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
@@ -86,14 +87,17 @@ public class HistActivityTest {
         assertEquals("No History0", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 17: clear today's history removes only today's rows and their header. */
+    /** Job 17: clear today's history removes only the local day's rows and their header. */
     @Test
     public void clearTodayKeepsOlderDays() {
+        // 23:59 yesterday at UTC-5 is already today in UTC.
+        long lastNight = (now - 5 * HOUR) / DAY * DAY + 5 * HOUR - 60000;
+        insert("Y", lastNight);
         open("A", "B", "C", "D");
         shadowOf(h).clickMenuItem(R.id.nav_history_clear_today_history);
         assertEquals("Today's History Cleared", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("A", "B"), table());
-        assertEquals(Arrays.asList(old, "B", "A"), screen());
+        assertEquals(Arrays.asList("Y", "A", "B"), table());
+        assertEquals(Arrays.asList(old, "B", "A", date(lastNight), "Y"), screen());
         shadowOf(h).clickMenuItem(R.id.nav_history_clear_today_history);
         assertEquals("No History Today", ShadowToast.getTextOfLatestToast());
     }
@@ -143,13 +147,17 @@ public class HistActivityTest {
         return new SimpleDateFormat("MMM dd, yyyy").format(t);
     }
 
+    private void insert(String title, long time) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("url", "https://" + title + ".com/");
+        v.put("timeInMilliSeconds", time);
+        db.insert("HistoryTable", null, v);
+    }
+
     private void open(String... titles) {
         for (int i = 0; i < titles.length; i++) {
-            ContentValues v = new ContentValues();
-            v.put("title", titles[i]);
-            v.put("url", "https://" + titles[i] + ".com/");
-            v.put("timeInMilliSeconds", i < 2 ? now - 3 * DAY : now);
-            db.insert("HistoryTable", null, v);
+            insert(titles[i], i < 2 ? now - 3 * DAY : now);
         }
         MainActivity main = TestApp.startMain();
         TestApp.shown(main).onOptionsItemSelected(new RoboMenuItem(R.id.nav_browser_history));

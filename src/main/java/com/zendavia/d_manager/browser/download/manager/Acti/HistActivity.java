@@ -122,9 +122,8 @@ public class HistActivity extends AppCompatActivity implements ActionMode.Callba
                 HistoryItem historyItem = new HistoryItem(id, title, url, currentItemDate);
                 tempList.add(historyItem);
             } while (cursor.moveToPrevious());
-
-            cursor.close();
         }
+        cursor.close();
         return tempList;
     }
 
@@ -146,17 +145,20 @@ public class HistActivity extends AppCompatActivity implements ActionMode.Callba
                 break;
             case R.id.nav_history_clear_today_history:
 
-                // SQLite's date(..., 'unixepoch') takes seconds and returns yyyy-MM-dd in UTC, so
-                // the milliseconds are divided by 1000 first. Example: 86400000 ms becomes 86400
-                // s, which is "1970-01-02". todayDate uses the device time zone, so a row matches
-                // only when its UTC day equals the local day string.
+                // A row is today's when its time lies from this local midnight up to the next,
+                // in the device time zone that getHistory() dates the list with.
                 SQLiteDatabase database = new HistoryDataBaseHelper(this).getReadableDatabase();
 
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                String todayDate = simpleDateFormat.format(Calendar.getInstance().getTimeInMillis());
+                Calendar today = Calendar.getInstance();
+                today.set(Calendar.HOUR_OF_DAY, 0);
+                today.set(Calendar.MINUTE, 0);
+                today.set(Calendar.SECOND, 0);
+                today.set(Calendar.MILLISECOND, 0);
+                String todayStart = String.valueOf(today.getTimeInMillis());
+                today.add(Calendar.DAY_OF_MONTH, 1);
 
-                String whereClause = "date(timeInMilliSeconds/1000, 'unixepoch') =?";
-                String[] whereArgs = { todayDate };
+                String whereClause = "timeInMilliSeconds >= ? AND timeInMilliSeconds < ?";
+                String[] whereArgs = { todayStart, String.valueOf(today.getTimeInMillis()) };
 
                 int rowAffected = database.delete("HistoryTable", whereClause, whereArgs);
 
