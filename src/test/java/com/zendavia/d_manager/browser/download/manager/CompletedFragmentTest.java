@@ -204,6 +204,14 @@ public class CompletedFragmentTest {
         assertFalse(emptyShown());
     }
 
+    private MenuItem search(String query) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.nav_completed_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        TestApp.idle();
+        return item;
+    }
+
     /** Job 16: search keeps the matching rows and highlights the match; once it closes, a rename shows in the list. */
     @Test
     public void searchFiltersAndHighlights() throws Exception {
@@ -211,10 +219,7 @@ public class CompletedFragmentTest {
         file("clip.mp4", 1);
         File renamed = duration(new File(dir, "clip-2.mp4"));
         open();
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.nav_completed_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery("cli", false);
-        TestApp.idle();
+        MenuItem item = search("cli");
         assertEquals(List.of("clip.mp4 0.00MB 02:05"), rows());
         assertEquals("0-3", spans(text(list().getChildAt(0), R.id.list_item_completed_tv_download_file_name)));
         item.collapseActionView();
@@ -301,6 +306,21 @@ public class CompletedFragmentTest {
         row("clip.mp4").performLongClick();
         assertTrue(CompletedFragment.isInActionMode);
         assertEquals("0 Selected", modeTitle(0));
+    }
+
+    /** Job 16: during a search, select all takes the shown rows only, so delete keeps the hidden files. */
+    @Test
+    public void selectAllDuringSearchTakesShownRows() throws Exception {
+        File a = file("a.mp4", 1);
+        File clip = file("clip.mp4", 1);
+        open();
+        search("cli");
+        row("clip.mp4").performLongClick();
+        assertEquals("1 Selected", modeTitle(R.id.nav_action_completed_download_select_all));
+        modeTitle(R.id.nav_action_completed_download_delete);
+        confirm(null);
+        assertTrue(a.exists());
+        assertFalse(clip.exists());
     }
 
     /** Job 16: highlightText ignores case and accents, marks every match without overlap and leaves a miss alone. */

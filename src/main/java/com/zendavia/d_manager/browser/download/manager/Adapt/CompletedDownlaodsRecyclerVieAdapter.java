@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
@@ -286,14 +287,17 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                     public void onClick(DialogInterface dialog, int which) {
 
                         currentCompleteDownloadFileData.getFile().delete();
-                        // Removed by object match, not position. When the last item goes, the
-                        // empty placeholder is shown.
-                        completedDownlaodsDataArrayList.remove(currentCompleteDownloadFileData);
+                        // A file that is still there keeps its entry. Removed by object match, not
+                        // position. When the last item goes, the empty placeholder is shown.
+                        boolean deleted = !currentCompleteDownloadFileData.getFile().exists();
+                        if(deleted){
+                            completedDownlaodsDataArrayList.remove(currentCompleteDownloadFileData);
+                        }
                         notifyDataSetChanged();
                         if(completedDownlaodsDataArrayList.isEmpty()){
                             completedFragment.showEmptyBox();
                         }
-                        Toast.makeText(context,"Deleted Permanantly",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,deleted ? "Deleted Permanantly" : "The file could not be deleted",Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -313,9 +317,10 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         editText.setMaxLines(1);
         editText.setSingleLine();
         editText.setHorizontallyScrolling(true);
-        // The name must contain a dot. With none, lastIndexOf gives -1 and subSequence throws.
-        // Only the part before the last dot is offered for editing, so the extension is kept.
-        editText.setText(fileName.subSequence(0,fileName.lastIndexOf(".")));
+        // Only the part before the last dot is offered for editing, so the extension is kept. A
+        // name without a dot is offered whole and keeps no extension.
+        final int extensionStart = fileName.lastIndexOf(".");
+        editText.setText(extensionStart < 0 ? fileName : fileName.subSequence(0,extensionStart));
 
         // Posted so focus, select-all and the keyboard happen after the EditText is attached to
         // the dialog.
@@ -346,13 +351,15 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                             // "a.mp4" gives "my-clip.mp4".
                             typedText = typedText.replace(".","-");
                             File previousFile = currentDownloadFileData.getFile();
-                            File newFile = new File(previousFile.getParent(),"/"+typedText+previousFile.getName().substring(previousFile.getName().lastIndexOf(".")));
-                            previousFile.renameTo(newFile);
+                            File newFile = new File(previousFile.getParent(),"/"+typedText+(extensionStart < 0 ? "" : previousFile.getName().substring(extensionStart)));
+                            // renameTo would replace another file of the new name, so that one is
+                            // kept and the rename fails; keeping the same name is no failure.
+                            boolean renamed = newFile.equals(previousFile) || !newFile.exists() && previousFile.renameTo(newFile);
 
                             // The list is rebuilt from storage instead of being patched, so the
                             // renamed entry shows up with its new File.
                             completedFragment.fetchDownlaodedData();
-                            Toast.makeText(context,"renaming successful",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context,renamed ? "renaming successful" : "renaming failed",Toast.LENGTH_SHORT).show();
 
                         }else {
 
@@ -403,7 +410,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         glide.with(context)
                 .load(path)
                 .centerCrop()
-                .placeholder(Color.BLUE)
+                .placeholder(new ColorDrawable(Color.BLUE))
                 .crossFade()
                 .into(button);
     }

@@ -75,8 +75,9 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
     private SearchView searchView;
 
     /**
-     * Holds the last search result. The delete handler also removes items from it, so the filtered
-     * view does not keep deleted files.
+     * Holds the list the adapter shows: the last search result, or the whole list once it is
+     * refilled. Select all takes its items, and the delete handler also removes items from it, so
+     * the filtered view does not keep deleted files.
      */
     ArrayList<CompletedDownlaodsData> filteredArrayList;
 
@@ -170,6 +171,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         if (mCompletedDownlaodsDataArrayList == null || mCompletedDownlaodsDataArrayList.size() == 0){
             mEmptyViewContainer.setVisibility(View.VISIBLE);
         }
+        filteredArrayList = mCompletedDownlaodsDataArrayList;
         completedDownlaodsRecyclerVieAdapter.setFilter(mCompletedDownlaodsDataArrayList, "");
         completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
     }
@@ -184,14 +186,12 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
 
         if (type != null) {
             if (type.contains("video")) {
+                MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
                     metaDataRetriever.setDataSource(context, Uri.fromFile(file));
                     String path = file.getAbsolutePath();
                     String name = file.getName();
-                    // The int cast wraps for files of 2^31 bytes or more. For example, 3 GiB
-                    // (3221225472) becomes -1073741824.
-                    int size = (int) file.length();
+                    long size = file.length();
                     // The duration is in milliseconds. A file with no duration yields null, and
                     // parseLong(null) throws NumberFormatException, which is caught below.
                     long duration = Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -199,6 +199,12 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                     return new CompletedDownlaodsData(file, name, size, path, duration);
                 }catch (Exception  expext){
                     return null;
+                } finally {
+                    try {
+                        metaDataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 return null;
@@ -326,6 +332,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         if (isInActionMode){
             mActionMode.finish();
         }
+        mAdView.destroy();
         super.onDestroy();
     }
 
@@ -353,16 +360,22 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    // A file that is still there after delete keeps its entry.
+                                    int notDeleted = 0;
                                     for (CompletedDownlaodsData data : selectedItemArrayList) {
 
                                         data.getFile().delete();
+                                        if (data.getFile().exists()) {
+                                            notDeleted++;
+                                            continue;
+                                        }
                                         mCompletedDownlaodsDataArrayList.remove(data);
                                         if (filteredArrayList != null && !filteredArrayList.isEmpty()) {
                                             filteredArrayList.remove(data);
                                         }
                                     }
                                     completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
-                                    Toast.makeText(context, "Deleted Successfully", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, notDeleted == 0 ? "Deleted Successfully" : notDeleted + " file(s) could not be deleted", Toast.LENGTH_SHORT).show();
                                     // Finishing triggers onDestroyActionMode, which clears the
                                     // selection and shows the empty view if no files are left.
                                     mode.finish();
@@ -382,16 +395,16 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                 break;
 
             case R.id.nav_action_completed_download_select_all:
-                // Acts as a toggle: when every item is already selected it deselects all;
-                // otherwise it selects all. The comparison is by count only.
-                if (selectedItemArrayList.size() == mCompletedDownlaodsDataArrayList.size()){
+                // Acts as a toggle: when every shown item is already selected it deselects all;
+                // otherwise it selects all the shown items. The comparison is by count only.
+                if (selectedItemArrayList.size() == filteredArrayList.size()){
                     selectedItemArrayList.clear();
                     totalSelectedCount = selectedItemArrayList.size();
                     updateCounterUI();
                     completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
                 }else {
                     selectedItemArrayList.clear();
-                    selectedItemArrayList.addAll(mCompletedDownlaodsDataArrayList);
+                    selectedItemArrayList.addAll(filteredArrayList);
                     totalSelectedCount = selectedItemArrayList.size();
                     updateCounterUI();
                     completedDownlaodsRecyclerVieAdapter.notifyDataSetChanged();
