@@ -91,7 +91,7 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         final String file_url = (String) getItemUrl(position);
         final String total_downloaded = (String) getItemDownloadedSize(position);
         final Integer total_progress = (Integer) getItemTotalProgress(position);
-        final String status = (String) getItemDownloadStatus(position);
+        final String status = PRDownloader.getStatus(file_id).toString();
 
         View v;
         if (convertView == null) {
@@ -116,9 +116,9 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         final ImageButton close = v.findViewById(R.id.close_download_btn);
 
 
-        // Stored status is refreshed from PRDownloader each time a row is drawn. The status local
-        // was read before this, so the checks below use the value stored before the refresh.
-        Downloader_service.downloading_file_status.set(position, PRDownloader.getStatus(file_id).toString());
+        // Stored status is refreshed from PRDownloader each time a row is drawn, and the checks
+        // below use that same fresh status.
+        Downloader_service.downloading_file_status.set(position, status);
 
         // Recounted from scratch on every getView over all rows, using the status strings as
         // stored at this moment.
@@ -154,12 +154,14 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         }
 
 
-        if (status.equals("RUNNING")) {
+        // The stored status, as a pause or resume above may have changed it.
+        String shownStatus = (String) getItemDownloadStatus(position);
+        if (shownStatus.equals("RUNNING")) {
 
             pause_btn.setVisibility(View.VISIBLE);
             play_btn.setVisibility(View.GONE);
 
-        } else if (status.equals("PAUSED") || status.equals("UNKNOWN")) {
+        } else if (shownStatus.equals("PAUSED") || shownStatus.equals("UNKNOWN")) {
 
             play_btn.setVisibility(View.VISIBLE);
             pause_btn.setVisibility(View.GONE);
@@ -226,8 +228,8 @@ public class Adapter_Downloader_Service extends BaseAdapter {
                 if (isConnected) {
 
 
-                    // Blocks resuming only when the running count equals the limit exactly.
-                    if (Downloader_service.no_of_running_downloads == BrowseFragment.DOWNLOAD_LIMIT && status.equals("PAUSED")) {
+                    // Blocks resuming once the running count has reached the limit.
+                    if (Downloader_service.no_of_running_downloads >= BrowseFragment.DOWNLOAD_LIMIT && status.equals("PAUSED")) {
 
                         Toast.makeText(parent.getContext(), "No. of Downloads Limit Reached !!!", Toast.LENGTH_LONG).show();
 

@@ -114,10 +114,12 @@ public class Progress_Fragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // This must be the same receiver instance that was registered in onCreateView.
+    public void onDestroyView() {
+        // This must be the same receiver instance that was registered in onCreateView, which
+        // registers a new one each time the view is made.
         getActivity().unregisterReceiver(mNotifyDataSetchangedRciever);
-        super.onDestroy();
+        mAdView.destroy();
+        super.onDestroyView();
 
     }
 
