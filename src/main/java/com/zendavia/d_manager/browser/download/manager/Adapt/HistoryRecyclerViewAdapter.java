@@ -159,6 +159,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         database.delete("HistoryTable",
                 "_id = ?",
                 new String[]{String.valueOf(historyArrayList.get(pos).getId())});
+        dataBaseHelper.close();
 
         // The id is read from the list before removal. Swapping these steps would delete the next
         // item's row from the database.

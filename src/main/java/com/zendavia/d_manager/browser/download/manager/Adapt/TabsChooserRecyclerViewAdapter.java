@@ -76,7 +76,7 @@ public class TabsChooserRecyclerViewAdapter extends RecyclerView.Adapter<TabsCho
 
         if (favicon != null) {
             // A blank page shows the default icon even when the WebView still holds a favicon.
-            if (title.equals("about:blank")) {
+            if ("about:blank".equals(title)) {
                 holder.faviconImageView.setImageResource(R.drawable.ic_new_tab_default_favicon);
             } else {
                 holder.faviconImageView.setImageBitmap(favicon);
