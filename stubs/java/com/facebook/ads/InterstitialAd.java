@@ -30,6 +30,9 @@ public class InterstitialAd implements Ad {
     public void show() {
     }
 
+    public void destroy() {
+    }
+
     private void postNoFill(final InterstitialAdListener listener) {
         if (listener == null) {
             return;

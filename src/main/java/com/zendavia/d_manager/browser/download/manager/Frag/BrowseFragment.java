@@ -394,6 +394,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         downloadButtonBackground.setVisibility(View.GONE);
         URL_TO_DOWNLOAD = null;
         PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        mAdView.destroy();
         super.onDestroy();
     }
 
@@ -995,9 +996,9 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                     // The replayed download always goes out with an empty name, so a name typed in
                     // the dialog is not reused.
                     enqueueDownload(URL_FOR_PENDING_DOWNLOAD_DUE_TO_PERMITTION_REQUEST, "");
-                } else
-                    Toast.makeText(context, "Permition Denied", Toast.LENGTH_SHORT).show();
-            }
+                }
+            } else
+                Toast.makeText(context, "Permition Denied", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1118,8 +1119,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
 
     /**
      * Sends the tweet link to an external resolver and expects JSON with All_Video_Data.url and
-     * All_Video_Data.ext. A missing key throws JSONException, which is caught, and then nothing is
-     * downloaded.
+     * All_Video_Data.ext. A missing key throws JSONException, which is caught and told to the user,
+     * and then nothing is downloaded.
      */
     private void getvideodownlink( final String videoUrl) {
         final ProgressDialog progressDialog = new ProgressDialog(context, R.style.MyAlertDialogStyle);
@@ -1153,6 +1154,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                     enqueueDownload(url3, Videonamelink);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Something went wrong please Try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
