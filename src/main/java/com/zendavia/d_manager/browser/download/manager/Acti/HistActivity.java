@@ -50,8 +50,8 @@ public class HistActivity extends AppCompatActivity implements ActionMode.Callba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        mHistoryRecyclerView = (RecyclerView) findViewById(R.id.rv_history);
-        mEmptyViewContainer = (RelativeLayout) findViewById(R.id.history_empty_view_container);
+        mHistoryRecyclerView = findViewById(R.id.rv_history);
+        mEmptyViewContainer = findViewById(R.id.history_empty_view_container);
 
         //set toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -103,14 +103,10 @@ public class Adapter_Downloader_Service extends BaseAdapter {
         }
 
 
-        final TextView name = (TextView) v
-                .findViewById(R.id.progresss_filename);
-        final TextView downloaded = (TextView) v
-                .findViewById(R.id.progresss_total_downloaded);
-        final TextView progress_in_percentage = (TextView) v
-                .findViewById(R.id.progresss_total_percent_downloaded);
-        final CircularProgressBar progressBar = (CircularProgressBar) v
-                .findViewById(R.id.progresss_progressBar);
+        final TextView name = v.findViewById(R.id.progresss_filename);
+        final TextView downloaded = v.findViewById(R.id.progresss_total_downloaded);
+        final TextView progress_in_percentage = v.findViewById(R.id.progresss_total_percent_downloaded);
+        final CircularProgressBar progressBar = v.findViewById(R.id.progresss_progressBar);
         final ImageButton play_btn = v.findViewById(R.id.play_btn_progress);
         final ImageButton pause_btn = v.findViewById(R.id.pause_btn_progress);
         final ImageButton close = v.findViewById(R.id.close_download_btn);

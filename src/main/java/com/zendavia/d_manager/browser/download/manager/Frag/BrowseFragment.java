@@ -158,7 +158,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         attachListeners();
 
         mAdView = new AdView(getActivity(), getString(R.string.fbads), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout adContainer = view.findViewById(R.id.banner_container);
         adContainer.addView(mAdView);
         mAdView.loadAd();
 
@@ -255,8 +255,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                             dialog.getWindow().setBackgroundDrawableResource(R.color.tran);
                             dialog.setCancelable(true);
                             dialog.show();
-                            final EditText editText = (EditText) dialog.findViewById(R.id.down_edit);
-                            ImageView popdownbtn = (ImageView) dialog.findViewById(R.id.pop_download_btn);
+                            final EditText editText = dialog.findViewById(R.id.down_edit);
+                            ImageView popdownbtn = dialog.findViewById(R.id.pop_download_btn);
 
                             editText.setMaxLines(1);
                             editText.setSingleLine();
@@ -376,13 +376,13 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         // The address field and refresh button live in the action-bar view that setActionBar()
         // inflates, so setActionBar() must run before this method or mCustomView is still null
         // here.
-        searchUrlEditText = (EditText) mCustomView.findViewById(R.id.et_url_to_load);
-        webViewContainer = (FrameLayout) view.findViewById(R.id.web_view_container);
-        loadPageProgressBar = (ProgressBar) view.findViewById(R.id.pb_page_loading);
-        refreshCancelClearImageButton = (ImageButton) mCustomView.findViewById(R.id.ib_browse_search_stop_refresh_clear);
-        downloadButtonBackground = (RelativeLayout) view.findViewById(R.id.download_btn);
-        downloadButton = (ImageButton) view.findViewById(R.id.download_btn_arrow);
-        homePageLinearLayout = (LinearLayout) view.findViewById(R.id.layout_browser_home_page);
+        searchUrlEditText = mCustomView.findViewById(R.id.et_url_to_load);
+        webViewContainer = view.findViewById(R.id.web_view_container);
+        loadPageProgressBar = view.findViewById(R.id.pb_page_loading);
+        refreshCancelClearImageButton = mCustomView.findViewById(R.id.ib_browse_search_stop_refresh_clear);
+        downloadButtonBackground = view.findViewById(R.id.download_btn);
+        downloadButton = view.findViewById(R.id.download_btn_arrow);
+        homePageLinearLayout = view.findViewById(R.id.layout_browser_home_page);
     }
 
     @Override
@@ -597,7 +597,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         }
         loadPageProgressBar.setVisibility(View.GONE);
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
-        ImageButton homePageTabChooserButton = (ImageButton) homePageLinearLayout.findViewById(R.id.ib_home_page_tabs);
+        ImageButton homePageTabChooserButton = homePageLinearLayout.findViewById(R.id.ib_home_page_tabs);
         setHomePageTab(homePageTabChooserButton);
         homePageTabChooserButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -605,7 +605,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ChooseTabsFragment()).commit();
             }
         });
-        ImageButton homePageSettingButton = (ImageButton) homePageLinearLayout.findViewById(R.id.ib_home_page_settings);
+        ImageButton homePageSettingButton = homePageLinearLayout.findViewById(R.id.ib_home_page_settings);
         homePageSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -613,7 +613,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             }
         });
 
-        ImageButton homePageMenuButton = (ImageButton) homePageLinearLayout.findViewById(R.id.ib_home_page_menu);
+        ImageButton homePageMenuButton = homePageLinearLayout.findViewById(R.id.ib_home_page_menu);
         homePageMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -622,7 +622,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
             }
         });
 
-        final EditText searchHomePageUrlEditText = (EditText) homePageLinearLayout.findViewById(R.id.et_home_page_seach);
+        final EditText searchHomePageUrlEditText = homePageLinearLayout.findViewById(R.id.et_home_page_seach);
         searchHomePageUrlEditText.setText("");
         searchHomePageUrlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -700,8 +700,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                 dialog.getWindow().setBackgroundDrawableResource(R.color.tran);
                 dialog.setCancelable(true);
                 dialog.show();
-                final EditText editText = (EditText) dialog.findViewById(R.id.down_editt);
-                ImageView popdownbtnn = (ImageView) dialog.findViewById(R.id.pop_download_btnn);
+                final EditText editText = dialog.findViewById(R.id.down_editt);
+                ImageView popdownbtnn = dialog.findViewById(R.id.pop_download_btnn);
                 editText.setMaxLines(1);
                 editText.setSingleLine();
                 editText.setHorizontallyScrolling(true);
@@ -1259,7 +1259,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                 // updated when that lookup finishes.
                 for (int i = 0; i < vimeoDownloadFileData.getVimeoDownloadFileSubDataList().size(); i++) {
                     final LinearLayout vimeo_dialogue = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.vimeo_dialogue_list_item, null);
-                    final VimeoDownloadFileSubData currentVimeoDownloadFileSubData = (VimeoDownloadFileSubData) vimeoDownloadFileData.getVimeoDownloadFileSubDataList().get(i);
+                    final VimeoDownloadFileSubData currentVimeoDownloadFileSubData = vimeoDownloadFileData.getVimeoDownloadFileSubDataList().get(i);
                     AsyncTask<String, Void, Long> fetchfileSizeAsyncTask = new AsyncTask<String, Void, Long>() {
                         @Override
                         protected Long doInBackground(String... strings) {

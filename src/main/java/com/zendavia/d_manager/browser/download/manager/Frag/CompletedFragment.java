@@ -99,7 +99,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
         context = getActivity();
 
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_downlaods_completed);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_downlaods_completed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
 
@@ -120,7 +120,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
 
 
         mAdView = new AdView(getActivity(),getString(R.string.fbads), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) rootView.findViewById(R.id.banner_container2);
+        LinearLayout adContainer = rootView.findViewById(R.id.banner_container2);
         adContainer.addView(mAdView);
         mAdView.loadAd();
 
