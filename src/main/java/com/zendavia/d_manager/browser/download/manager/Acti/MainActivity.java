@@ -64,24 +64,24 @@ public class MainActivity extends AppCompatActivity {
             bottomNavigationView.setSelectedItemId(0);
 
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            String stringExtra = null;
+            String url = null;
             if (intent.getData() != null) {
 
                 Uri data = getIntent().getData();
                 String scheme = data.getScheme();
                 // The URI fragment after '#' is not part of the scheme-specific part, so it is
                 // dropped from the rebuilt string.
-                String pkg = data.getEncodedSchemeSpecificPart();
+                String schemeSpecificPart = data.getEncodedSchemeSpecificPart();
 
-                stringExtra = scheme + ":" + pkg;
+                url = scheme + ":" + schemeSpecificPart;
             }
 
-            System.out.println("stringExtra = " + stringExtra);
-            if (stringExtra != null) {
+            System.out.println("url = " + url);
+            if (url != null) {
                 BrowseFragment browseFragment = new BrowseFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("addNewTab", true);
-                bundle.putString("url", stringExtra);
+                bundle.putString("url", url);
                 browseFragment.setArguments(bundle);
                 getSupportFragmentManager().beginTransaction().setCustomAnimations(0, 0).replace(R.id.fragment_container, browseFragment).commit();
                 // The navigation listener is registered only further down. Selecting the item here

@@ -57,8 +57,8 @@ public class Splash extends AppCompatActivity {
 
 
                 // MainActivity is opened only after the ad is dismissed or loading fails.
-                Intent j=new Intent(Splash.this,MainActivity.class);
-                startActivity(j);
+                Intent intent=new Intent(Splash.this,MainActivity.class);
+                startActivity(intent);
                 finish();
                 prog.setVisibility(View.GONE);
                 Log.e(TAG, "Interstitial ad dismissed.");
@@ -70,8 +70,8 @@ public class Splash extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent iii=new Intent(Splash.this,MainActivity.class);
-                        startActivity(iii);
+                        Intent intent=new Intent(Splash.this,MainActivity.class);
+                        startActivity(intent);
                         prog.setVisibility(View.GONE);
                         finish();
                     }

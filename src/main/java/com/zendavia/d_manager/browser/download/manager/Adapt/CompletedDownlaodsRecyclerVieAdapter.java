@@ -170,9 +170,9 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                 }else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File file = curruntDownlaodedFileData.getFile();
-                    String extension = file.getName();
+                    String fileName = file.getName();
                     // Null when the extension is unknown. The intent then carries no type.
-                    String mimeType = URLConnection.guessContentTypeFromName(extension);
+                    String mimeType = URLConnection.guessContentTypeFromName(fileName);
                     intent.setDataAndType(Uri.fromFile(file),mimeType);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -404,7 +404,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
         }
     }
 
-    public void setThumbnail(Context context,String path, ImageView button) {
+    public void setThumbnail(Context context,String path, ImageView imageView) {
         // with is a static Glide method, so the call goes to the class and never reads the field's
         // value.
         glide.with(context)
@@ -412,7 +412,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
                 .centerCrop()
                 .placeholder(new ColorDrawable(Color.BLUE))
                 .crossFade()
-                .into(button);
+                .into(imageView);
     }
 
     /**

@@ -236,9 +236,9 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                         // This takes the last path segment. "…/vimeo.com/123456" gives "123456",
                         // which is all digits, so the Vimeo config lookup runs. A Vimeo URL whose
                         // last segment is not numeric does nothing on click.
-                        String url = URL_TO_DOWNLOAD.substring(URL_TO_DOWNLOAD.lastIndexOf("/") + 1);
+                        String lastSegment = URL_TO_DOWNLOAD.substring(URL_TO_DOWNLOAD.lastIndexOf("/") + 1);
                         if (URL_TO_DOWNLOAD.contains("vimeo.com")) {
-                            if (url.matches("\\d+")) {
+                            if (lastSegment.matches("\\d+")) {
                                 VimeoAsyncTask vimeoAsyncTask = new VimeoAsyncTask();
                                 vimeoAsyncTask.execute(URL_TO_DOWNLOAD);
                             }
@@ -324,10 +324,10 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         });
         searchUrlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the Go action is handled. Returning false for other actions keeps the
                 // default handling.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     ConnectivityManager cm =
                             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -626,8 +626,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         searchHomePageUrlEditText.setText("");
         searchHomePageUrlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     ConnectivityManager cm =
                             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1128,9 +1128,9 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         progressDialog.show();
 
 
-        String url2 = "https://cdn.video4est.com/video?url=" + videoUrl;
+        String resolverUrl = "https://cdn.video4est.com/video?url=" + videoUrl;
 
-        StringRequest request = new StringRequest(url2, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(resolverUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response)  {
@@ -1143,15 +1143,15 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                     //getting all data object info
                     JSONObject AllVideoData = json.getJSONObject("All_Video_Data");
                     //get url (video link )
-                    String url3 = AllVideoData.getString("url");
+                    String videoLink = AllVideoData.getString("url");
                     //requires the Type (Mp4) to be present
                     AllVideoData.getString("ext");
 
                     Toast.makeText(context, "Loading Video", Toast.LENGTH_LONG).show();
-                    String Videonamelink = URLUtil.guessFileName(url3, null, MimeTypeMap.getFileExtensionFromUrl(url3));
+                    String videoName = URLUtil.guessFileName(videoLink, null, MimeTypeMap.getFileExtensionFromUrl(videoLink));
                     // The file name is guessed from the resolved video URL, not from the tweet
                     // link.
-                    enqueueDownload(url3, Videonamelink);
+                    enqueueDownload(videoLink, videoName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(context, "Something went wrong please Try again.", Toast.LENGTH_SHORT).show();
@@ -1250,11 +1250,11 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         protected void onPostExecute(final VimeoDownloadFileData vimeoDownloadFileData) {
             dialog.dismiss();
             if (vimeoDownloadFileData != null) {
-                final Dialog builder = new Dialog(getActivity());
+                final Dialog qualityDialog = new Dialog(getActivity());
                 final String videoName = vimeoDownloadFileData.getFileanme();
-                builder.setTitle(videoName);
+                qualityDialog.setTitle(videoName);
                 ViewGroup rootView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.vimeo_alert_dialogue_layout, null);
-                builder.setContentView(rootView);
+                qualityDialog.setContentView(rootView);
                 // Each quality row starts its own background size lookup, and the row text is
                 // updated when that lookup finishes.
                 for (int i = 0; i < vimeoDownloadFileData.getVimeoDownloadFileSubDataList().size(); i++) {
@@ -1273,19 +1273,19 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                         }
 
                         @Override
-                        protected void onPostExecute(Long aLong) {
+                        protected void onPostExecute(Long videoSize) {
                             // A failed fetch (null) or a zero size leaves the row showing
                             // "fetching file size..".
-                            if (aLong == null || aLong == 0) {
+                            if (videoSize == null || videoSize == 0) {
                                 return;
                             }
                             // Converts bytes to megabytes, and the "00.00" pattern pads to two
                             // integer digits: 5,242,880 bytes gives 5.0, shown as "05.00MB".
                             DecimalFormat df2 = new DecimalFormat("00.00");
-                            double value = aLong;
+                            double value = videoSize;
                             String filesize = df2.format(value / (1024 * 1024));
                             ((TextView) vimeo_dialogue.findViewById(R.id.tv_video_size)).setText(filesize + "MB");
-                            super.onPostExecute(aLong);
+                            super.onPostExecute(videoSize);
 
                         }
                     };
@@ -1297,7 +1297,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                         public void onClick(View v) {
 
                             enqueueDownload(currentVimeoDownloadFileSubData.getUrl(), videoName);
-                            builder.dismiss();
+                            qualityDialog.dismiss();
                         }
                     });
                     // The inner button is made non-clickable so taps pass through to the row,
@@ -1306,8 +1306,8 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
                     rootView.addView(vimeo_dialogue);
                 }
 
-                builder.show();
-                builder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                qualityDialog.show();
+                qualityDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
             } else {
                 Toast.makeText(context, "Something went wrong please Try again.", Toast.LENGTH_SHORT).show();

@@ -70,9 +70,9 @@ public class ChooseTabsFragment extends Fragment {
             case R.id.nav_choose_tabs_add_close_all_except_current:
                 // The current tab must be read before clear(), or it would be lost. get() throws
                 // IndexOutOfBoundsException if the index is not a valid position in the list.
-                MyWebView tocurrentTab = MainActivity.webViewArrayList.get(MainActivity.ACTIVE_WEB_VIEW_NUMBER);
+                MyWebView currentTab = MainActivity.webViewArrayList.get(MainActivity.ACTIVE_WEB_VIEW_NUMBER);
                 MainActivity.webViewArrayList.clear();
-                MainActivity.webViewArrayList.add(tocurrentTab);
+                MainActivity.webViewArrayList.add(currentTab);
                 // The kept tab is now the only entry, so its index is 0.
                 MainActivity.ACTIVE_WEB_VIEW_NUMBER = 0;
                 BrowseFragment browseFragmentClosingExeceptCurrent = new BrowseFragment();

@@ -197,7 +197,7 @@ public class CompletedFragment extends Fragment implements ActionMode.Callback, 
                     long duration = Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                     return new CompletedDownlaodsData(file, name, size, path, duration);
-                }catch (Exception  expext){
+                }catch (Exception  e){
                     return null;
                 } finally {
                     try {

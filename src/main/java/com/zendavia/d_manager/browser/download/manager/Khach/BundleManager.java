@@ -33,11 +33,11 @@ public class BundleManager
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write(parcel.marshall(), 0, parcel.marshall().length);
-            byte[] foo = bytes.toByteArray();
+            byte[] parcelBytes = bytes.toByteArray();
 
             // A flags value of 0 is Base64.DEFAULT, which is what restoreFromPreferences decodes
             // with.
-            parcelAsString = Base64.encodeToString(foo, 0);
+            parcelAsString = Base64.encodeToString(parcelBytes, 0);
         }
         catch(Exception e)
         {
