@@ -164,9 +164,8 @@ public class MainActivity extends AppCompatActivity {
         hom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment lFragment = new BrowseFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, lFragment);
+                transaction.replace(R.id.fragment_container, new BrowseFragment());
 
                 transaction.commit();
             }
@@ -174,9 +173,8 @@ public class MainActivity extends AppCompatActivity {
         dpro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment lFragment2 = new Progress_Fragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, lFragment2);
+                transaction.replace(R.id.fragment_container, new Progress_Fragment());
 
                 transaction.commit();
             }
@@ -197,9 +195,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onInterstitialDismissed(Ad ad) {
 
-                        Fragment fragment=new CompletedFragment();
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.fragment_container, fragment);
+                        transaction.replace(R.id.fragment_container, new CompletedFragment());
 
                         transaction.commit();
 
@@ -208,9 +205,8 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        Fragment fragment=new CompletedFragment();
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.fragment_container, fragment);
+                        transaction.replace(R.id.fragment_container, new CompletedFragment());
 
                         transaction.commit();
                         Log.e(TAG, "Interstitial ad failed to load: " + adError.getErrorMessage());

@@ -56,7 +56,6 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
     private Context context;
     private CompletedFragment completedFragment;
     private String searchText = "";
-    private Glide glide;
 
     public CompletedDownlaodsRecyclerVieAdapter(ArrayList<CompletedDownlaodsData> completedDownlaodsDataArrayList, CompletedFragment completedFragment) {
         this.completedDownlaodsDataArrayList =completedDownlaodsDataArrayList;
@@ -405,9 +404,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
     }
 
     public void setThumbnail(Context context,String path, ImageView imageView) {
-        // with is a static Glide method, so the call goes to the class and never reads the field's
-        // value.
-        glide.with(context)
+        Glide.with(context)
                 .load(path)
                 .centerCrop()
                 .placeholder(new ColorDrawable(Color.BLUE))
@@ -421,7 +418,6 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
      * call. An empty text turns highlighting off in onBindViewHolder.
      */
     public void setFilter(ArrayList<CompletedDownlaodsData> newCompletedDownlaodsDataArrayList,String text){
-        completedDownlaodsDataArrayList = new ArrayList<>();
         completedDownlaodsDataArrayList = newCompletedDownlaodsDataArrayList;
         searchText = text;
     }

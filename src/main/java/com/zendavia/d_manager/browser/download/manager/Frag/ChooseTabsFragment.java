@@ -54,8 +54,7 @@ public class ChooseTabsFragment extends Fragment {
                 // After these two lines the tab list is empty and the active index is 0.
                 MainActivity.webViewArrayList.clear();
                 MainActivity.ACTIVE_WEB_VIEW_NUMBER = 0;
-                BrowseFragment browseFragmentDuplicate = new BrowseFragment();
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,browseFragmentDuplicate).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,new BrowseFragment()).commit();
                 break;
 
             case R.id.nav_choose_tabs_add_new_tab:
@@ -75,8 +74,7 @@ public class ChooseTabsFragment extends Fragment {
                 MainActivity.webViewArrayList.add(currentTab);
                 // The kept tab is now the only entry, so its index is 0.
                 MainActivity.ACTIVE_WEB_VIEW_NUMBER = 0;
-                BrowseFragment browseFragmentClosingExeceptCurrent = new BrowseFragment();
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,browseFragmentClosingExeceptCurrent).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,new BrowseFragment()).commit();
                 break;
         }
 
@@ -119,8 +117,7 @@ public class ChooseTabsFragment extends Fragment {
         mTabsChoosingBroadcaseReciever = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                    BrowseFragment browseFragment = new BrowseFragment();
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,browseFragment).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,new BrowseFragment()).commit();
             }
         };
         // Registered on the activity, so it has to be unregistered on the same activity; that

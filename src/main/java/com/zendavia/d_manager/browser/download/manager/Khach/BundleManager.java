@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.zendavia.d_manager.browser.download.manager.Acti.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 
 /**
  * Saves a Bundle by marshalling it into a Parcel, Base64-encoding the bytes and storing them as
@@ -31,9 +30,7 @@ public class BundleManager
         {
             bundle.writeToParcel(parcel, 0);
 
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bytes.write(parcel.marshall(), 0, parcel.marshall().length);
-            byte[] parcelBytes = bytes.toByteArray();
+            byte[] parcelBytes = parcel.marshall();
 
             // A flags value of 0 is Base64.DEFAULT, which is what restoreFromPreferences decodes
             // with.
