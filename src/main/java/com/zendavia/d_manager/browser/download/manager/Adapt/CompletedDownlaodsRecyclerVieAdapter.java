@@ -312,7 +312,7 @@ public class CompletedDownlaodsRecyclerVieAdapter extends RecyclerView.Adapter<C
     private void renameFile(final CompletedDownlaodsData currentDownloadFileData){
         final EditText editText = new EditText(context);
         String fileName = currentDownloadFileData.getFileName();
-        editText.setTextColor(Color.parseColor("#FFFFFF"));
+        editText.setTextColor(Color.WHITE);
         editText.setMaxLines(1);
         editText.setSingleLine();
         editText.setHorizontallyScrolling(true);

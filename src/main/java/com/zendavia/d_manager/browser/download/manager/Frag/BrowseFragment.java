@@ -1187,7 +1187,7 @@ public class BrowseFragment extends Fragment implements SharedPreferences.OnShar
         // Allows 10000 ms for the first attempt and one retry. With a multiplier of 1.0 the
         // retry's timeout becomes 10000 + 10000 × 1.0 = 20000 ms, so the error listener can take
         // about 30 s to fire.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(10000, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         queue.add(request);
 

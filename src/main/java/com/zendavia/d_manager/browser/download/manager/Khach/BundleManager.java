@@ -32,9 +32,8 @@ public class BundleManager
 
             byte[] parcelBytes = parcel.marshall();
 
-            // A flags value of 0 is Base64.DEFAULT, which is what restoreFromPreferences decodes
-            // with.
-            parcelAsString = Base64.encodeToString(parcelBytes, 0);
+            // restoreFromPreferences decodes with the same flags.
+            parcelAsString = Base64.encodeToString(parcelBytes, Base64.DEFAULT);
         }
         catch(Exception e)
         {
@@ -70,7 +69,7 @@ public class BundleManager
 
             try
             {
-                byte[] bytes = Base64.decode(parcelAsString, 0);
+                byte[] bytes = Base64.decode(parcelAsString, Base64.DEFAULT);
                 parcel.unmarshall(bytes, 0, bytes.length);
                 // unmarshall leaves the position at the end, so it must be rewound before reading.
                 parcel.setDataPosition(0);
